@@ -724,8 +724,12 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             public boolean onDrag(View v, DragEvent event) {
                 boolean rc = false;
                 switch (event.getAction()) {
-                    case DragEvent.ACTION_DROP:
+                    case DragEvent.ACTION_DRAG_STARTED:
                         rc = true;
+                        break;
+
+                    case DragEvent.ACTION_DROP:
+                        rc = mF1.dropFiles(event);
                         break;
 
                     case DragEvent.ACTION_DRAG_ENTERED:
@@ -741,8 +745,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             public boolean onDrag(View v, DragEvent event) {
                 boolean rc = false;
                 switch (event.getAction()) {
-                    case DragEvent.ACTION_DROP:
+                    case DragEvent.ACTION_DRAG_STARTED:
                         rc = true;
+                        break;
+                    case DragEvent.ACTION_DROP:
+                        rc = mF2.dropFiles(event);
                         break;
                     case DragEvent.ACTION_DRAG_ENTERED:
                         switchFromVG1ToVG2();
@@ -1407,7 +1414,13 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
     // Called when FileManagerService notifies its observers
     @Override
     public void update(Observable observable, Object data) {
-
+        // At the end of a paste the panels show its result; cut files can't be pasted again.
+        if (!isCopying() && !isCutting()) {
+            if (mPasteMode == Paste.PasteEnum.CUT) {
+                mPasteMode = Paste.PasteEnum.NONE;
+            }
+            refreshPanels();
+        }
     }
 
     protected void refreshPanels() {

@@ -69,8 +69,8 @@ public class FileManagerUtils {
             title = context.getString(isDefaultPathActivated ? R.string.internal_storage_unified : R.string.internal_storage);
         } else if (isRemote(fullPath)) {
             pathItem = "smb://";
-        } else if (fullPath.startsWith(FileManagerFragment.USB_PATH)) {
-            pathItem = FileManagerFragment.USB_PATH;
+        } else if (fullPath.startsWith(USB_PATH)) {
+            pathItem = USB_PATH;
             title = context.getString(R.string.usb_host_storage);
         } else if (fullPath.startsWith(SDCARD_PATH)) {
             pathItem = SDCARD_PATH;
@@ -94,7 +94,7 @@ public class FileManagerUtils {
             return context.getString(isDefaultPathActivated ? R.string.internal_storage_unified : R.string.internal_storage);
         } else if (isRemote(fullPath)) {
             return context.getString(R.string.network_storage);
-        } else if (fullPath.startsWith(FileManagerFragment.USB_PATH)) {
+        } else if (fullPath.startsWith(USB_PATH)) {
             return context.getString(R.string.usb_host_storage);
         } else if (fullPath.startsWith(SDCARD_PATH)) {
             return context.getString(R.string.sd_card_storage);
@@ -108,7 +108,7 @@ public class FileManagerUtils {
         boolean isDefaultPathActivated = SystemPropertiesProxy.getBoolean("persist.sys.raltatro.unioned", false);
         return (path.equalsIgnoreCase(STORAGE_PATH)
                 || path.equalsIgnoreCase("smb://")
-                || path.equalsIgnoreCase(FileManagerFragment.USB_PATH)
+                || path.equalsIgnoreCase(USB_PATH)
                 || path.equalsIgnoreCase(SDCARD_PATH));
     }
 }
