@@ -41,9 +41,10 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         FileManagerCore.delete(STORAGE);
         STORAGE.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
     }
 
     static File file(String path, String content) throws IOException {
