@@ -60,7 +60,7 @@ public abstract class MetaFile {
         }
         try {
             if (path.startsWith("smb://")) {
-                return new SmbMetaFile(new SmbFile(path));
+                return new SmbMetaFile(path, new SmbFile(path));
             }
             if (path.startsWith("ftp://") || path.startsWith("sftp://") || path.startsWith("ssh://")) {
                 return new GenericFTPFile(path);
@@ -360,8 +360,8 @@ public abstract class MetaFile {
     private static class SmbMetaFile extends MetaFile {
         private final SmbFile mFile;
 
-        SmbMetaFile(SmbFile file) {
-            super(file.getPath());
+        SmbMetaFile(String path, SmbFile file) {
+            super(path);
             mFile = file;
         }
 
@@ -372,7 +372,7 @@ public abstract class MetaFile {
         public List<MetaFile> listFiles() throws IOException {
             List<MetaFile> list = new ArrayList<MetaFile>();
             for (SmbFile f : mFile.listFiles()) {
-                SmbMetaFile mf = new SmbMetaFile(f);
+                SmbMetaFile mf = new SmbMetaFile(f.getPath(), f);
                 mf.mLength = f.length();
                 mf.mLastModified = f.lastModified();
                 list.add(mf);
@@ -399,6 +399,10 @@ public abstract class MetaFile {
             } catch (IOException e) {
                 return false;
             }
+        }
+
+        public String getFakeName() {
+            return mFile.getName();
         }
 
         public boolean canWrite() {
@@ -453,6 +457,10 @@ public abstract class MetaFile {
 
         public FileType getFileType() {
             return FileType.SSHFile;
+        }
+
+        public String getFakeName() {
+            return mRemotePath.equals("/") ? mCredentials.getRemoteAddress() + "/" : super.getFakeName();
         }
 
         public boolean canWrite() {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -86,8 +87,10 @@ public class Start {
             System.out.println("list: " + (item instanceof MetaFile ? ((MetaFile) item).getFakeName()
                     + (((MetaFile) item).isDirectory() ? "/" : "") : "(empty folder)"));
         }
-        Menu menu = shadowOf(root).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        Menu menu = new RoboMenu(root);
+        root.onCreateOptionsMenu(menu);
+        root.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) {
                 System.out.println("action bar: " + menu.getItem(i).getTitle());
             }
