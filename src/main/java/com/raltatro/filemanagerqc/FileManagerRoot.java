@@ -1414,11 +1414,8 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
     // Called when FileManagerService notifies its observers
     @Override
     public void update(Observable observable, Object data) {
-        // At the end of a paste the panels show its result; cut files can't be pasted again.
+        // At the end of a paste the panels show its result.
         if (!isCopying() && !isCutting()) {
-            if (mPasteMode == Paste.PasteEnum.CUT) {
-                mPasteMode = Paste.PasteEnum.NONE;
-            }
             refreshPanels();
         }
     }

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltatro.filecorelibrary.FileManagerCore;
@@ -232,6 +233,10 @@ public class FileManagerRootTest extends AppTestBase {
         dir("Dest");
         launch();
         closeDrawer();
+        ListView list = front().getListView();
+        int row = position(front(), "a.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        assertSame(activity.findViewById(R.id.f1), ReflectionHelpers.getField(activity, "mInitialDragView"));
         ArrayList<MetaFile> files = new ArrayList<MetaFile>(Collections.singletonList(MetaFile.from(a.getPath())));
         View drawerList = activity.findViewById(R.id.main_file_list);
         drag(drawerList, DragEvent.ACTION_DRAG_STARTED, 0, 0, files);

@@ -33,6 +33,17 @@ final class TestServers {
 
     private static boolean sStarted;
 
+    /** Stops the smbd of an earlier run too, that would hold the port. */
+    private static void stopSmbd(File samba) {
+        try {
+            String pid = new String(Files.readAllBytes(new File(samba, "pid/smbd.pid").toPath())).trim();
+            new ProcessBuilder("kill", pid).start().waitFor();
+            Thread.sleep(500);
+        } catch (Exception e) {
+            // none is running
+        }
+    }
+
     static synchronized void start() throws Exception {
         // SMB discovery asks this machine alone, and soon gives up
         System.setProperty("jcifs.netbios.baddr", HOST);
@@ -78,15 +89,9 @@ final class TestServers {
         conf += "log file = " + samba + "/log\n[pub]\npath = " + HOME + "\nread only = no\nguest ok = yes\nforce user = root\n";
         File confFile = new File(samba, "smb.conf");
         Files.write(confFile.toPath(), conf.replace("private directory", "private dir").getBytes());
+        stopSmbd(samba);
         new ProcessBuilder("smbd", "-D", "-s", confFile.getPath()).inheritIO().start().waitFor();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                String pid = new String(Files.readAllBytes(new File(samba, "pid/smbd-smb.conf.pid").toPath())).trim();
-                new ProcessBuilder("kill", pid).start().waitFor();
-            } catch (Exception e) {
-                // nothing left to stop
-            }
-        }));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stopSmbd(samba)));
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket(HOST, SMB_PORT)) {
                 return;
