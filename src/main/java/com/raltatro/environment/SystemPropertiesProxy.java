@@ -3,7 +3,7 @@ package com.raltatro.environment;
 import android.os.SystemProperties;
 
 /**
- * Reads the platform's system properties; a missing or unreadable one gives the default.
+ * Reads the platform's system properties; a missing one gives the default.
  */
 public class SystemPropertiesProxy {
 
