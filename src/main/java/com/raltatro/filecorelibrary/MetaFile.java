@@ -192,6 +192,38 @@ public abstract class MetaFile {
         return false;
     }
 
+    /**
+     * What ends a transfer once its stream is closed.
+     */
+    private interface Ending {
+        void end() throws IOException;
+    }
+
+    private static InputStream ending(InputStream in, final Ending ending) {
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                ending.end();
+            }
+        };
+    }
+
+    private static OutputStream ending(OutputStream out, final Ending ending) {
+        return new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            @Override
+            public void close() throws IOException {
+                super.close();
+                ending.end();
+            }
+        };
+    }
+
     private static class JavaMetaFile extends MetaFile {
         private final File mFile;
 
@@ -308,19 +340,13 @@ public abstract class MetaFile {
         }
 
         public InputStream getInputStream() throws IOException {
-            final ZipFile zip = new ZipFile(mArchive);
+            ZipFile zip = new ZipFile(mArchive);
             ZipEntry entry = zip.getEntry(mEntry);
             if (entry == null) {
                 zip.close();
                 throw new FileNotFoundException(mPath);
             }
-            return new FilterInputStream(zip.getInputStream(entry)) {
-                @Override
-                public void close() throws IOException {
-                    super.close();
-                    zip.close();
-                }
-            };
+            return ending(zip.getInputStream(entry), zip::close);
         }
 
         public OutputStream getOutputStream() throws IOException {
@@ -545,13 +571,7 @@ public abstract class MetaFile {
             if (mSftp) {
                 final ChannelSftp channel = sftp();
                 try {
-                    return new FilterInputStream(channel.get(mRemotePath)) {
-                        @Override
-                        public void close() throws IOException {
-                            super.close();
-                            channel.disconnect();
-                        }
-                    };
+                    return ending(channel.get(mRemotePath), channel::disconnect);
                 } catch (Exception e) {
                     channel.disconnect();
                     throw new IOException(e);
@@ -562,31 +582,14 @@ public abstract class MetaFile {
             if (in == null) {
                 throw new FileNotFoundException(ftp.getReplyString());
             }
-            return new FilterInputStream(in) {
-                @Override
-                public void close() throws IOException {
-                    super.close();
-                    ftp.completePendingCommand();
-                }
-            };
+            return ending(in, ftp::completePendingCommand);
         }
 
         public OutputStream getOutputStream() throws IOException {
             if (mSftp) {
                 final ChannelSftp channel = sftp();
                 try {
-                    return new FilterOutputStream(channel.put(mRemotePath)) {
-                        @Override
-                        public void write(byte[] b, int off, int len) throws IOException {
-                            out.write(b, off, len);
-                        }
-
-                        @Override
-                        public void close() throws IOException {
-                            super.close();
-                            channel.disconnect();
-                        }
-                    };
+                    return ending(channel.put(mRemotePath), channel::disconnect);
                 } catch (Exception e) {
                     channel.disconnect();
                     throw new IOException(e);
@@ -597,18 +600,7 @@ public abstract class MetaFile {
             if (out == null) {
                 throw new IOException(ftp.getReplyString());
             }
-            return new FilterOutputStream(out) {
-                @Override
-                public void write(byte[] b, int off, int len) throws IOException {
-                    out.write(b, off, len);
-                }
-
-                @Override
-                public void close() throws IOException {
-                    super.close();
-                    ftp.completePendingCommand();
-                }
-            };
+            return ending(out, ftp::completePendingCommand);
         }
 
         public boolean mkdir() throws IOException {

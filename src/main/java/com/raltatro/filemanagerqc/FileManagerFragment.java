@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.Formatter;
+import android.util.Log;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -203,7 +204,7 @@ public class FileManagerFragment extends ListFragment implements Observer {
         try {
             files = dir.listFiles();
         } catch (IOException e) {
-            android.util.Log.w("FileManagerFragment", "listFiles " + getShortcutDisplayPath(dir.getAccessPath()), e);
+            Log.w("FileManagerFragment", "listFiles " + getShortcutDisplayPath(dir.getAccessPath()), e);
         }
         if (FileManagerUtils.isSambaRoot(dir.getAccessPath())) {
             ArrayList<String> paths = new ArrayList<String>(root.getShortcutList());
