@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.Gravity;
 import android.view.Menu;
 import android.widget.ActivityChooserModel;
 import android.widget.EditText;
@@ -44,14 +43,8 @@ public class FileActionsTest extends AppTestBase {
 
     FileManagerRoot start() {
         launch();
-        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
-        idle();
+        closeDrawer();
         return activity;
-    }
-
-    void back() {
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-        idle();
     }
 
     void paste() {

@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.DragEvent;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,11 +49,6 @@ public class FileManagerRootTest extends AppTestBase {
         return activity.findViewById(R.id.drawer_layout);
     }
 
-    void closeDrawer() {
-        drawer().closeDrawer(Gravity.START, false);
-        idle();
-    }
-
     /** Lets the drawer's slide end, as the screen's frames would. */
     void settleDrawer() {
         for (int i = 0; i < 20; i++) {
@@ -69,11 +63,6 @@ public class FileManagerRootTest extends AppTestBase {
 
     String pathBar() {
         return ((TextView) front().getView().findViewById(R.id.path_bar)).getText().toString();
-    }
-
-    void back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.Gravity;
 
 import com.raltatro.filecorelibrary.MetaFile;
 
@@ -51,7 +50,7 @@ public class NetworkTest extends AppTestBase {
 
     void restart(int shortcuts) throws Exception {
         launch();
-        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+        closeDrawer();
         openStorage(R.string.network_storage, "pub/", shortcuts);
     }
 
