@@ -671,24 +671,33 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             mBackPanel.storageId = R.string.internal_storage;
             mBackPanel.rootPath = FileManagerUtils.STORAGE_PATH;
 
-            mFilesToPaste = new ArrayList<MetaFile>();
-            mSourceDirectory = null;
-            mPasteMode = Paste.PasteEnum.NONE;
+            if (savedInstanceState == null) {
+                mFilesToPaste = new ArrayList<MetaFile>();
+                mSourceDirectory = null;
+                mPasteMode = Paste.PasteEnum.NONE;
+            }
 
             try {
                 // Only the first panel opens at the directory passed in by the external intent.
-                // The second starts at its root.
-                mF1 = FileManagerFragment.newInstance(0, mFrontPanel.rootPath, mCurrentDirectory != null ? mCurrentDirectory.getPath() : null);
-                mF1.setOnItemClickListener(this);
+                // The second starts at its root. Panels that the FragmentManager restored from
+                // the saved state are taken as they are.
+                mF1 = (FileManagerFragment) getFragmentManager().findFragmentById(R.id.f1);
                 FragmentTransaction trans = getFragmentManager().beginTransaction();
-                trans.add(R.id.f1, mF1);
+                if (mF1 == null) {
+                    mF1 = FileManagerFragment.newInstance(0, mFrontPanel.rootPath, mCurrentDirectory != null ? mCurrentDirectory.getPath() : null);
+                    trans.add(R.id.f1, mF1);
+                }
+                mF1.setOnItemClickListener(this);
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 trans.commit();
 
-                mF2 = FileManagerFragment.newInstance(0, mBackPanel.rootPath, null);
-                mF2.setOnItemClickListener(this);
+                mF2 = (FileManagerFragment) getFragmentManager().findFragmentById(R.id.f2);
                 trans = getFragmentManager().beginTransaction();
-                trans.add(R.id.f2, mF2);
+                if (mF2 == null) {
+                    mF2 = FileManagerFragment.newInstance(0, mBackPanel.rootPath, null);
+                    trans.add(R.id.f2, mF2);
+                }
+                mF2.setOnItemClickListener(this);
                 trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 trans.commit();
             } catch (Exception e) {

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +38,7 @@ import java.io.FileOutputStream;
  * takes the folder -Dstart.dir (the current folder by default) as the device's internal storage,
  * launches FileManagerRoot (FileManagerPickerRoot with -Dstart.picker=true; the
  * raltatro.intent.action.FILE_MANAGER intent at the folder -Dstart.open with that option), prints
- * what the screen shows and saves it as target/start.png.
+ * what the screen shows and saves it as target/start.png. It tells StatFs that folder's free space.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,10 @@ public class Start {
     public void start() throws Exception {
         File storage = new File(System.getProperty("start.dir", ".")).getCanonicalFile();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // The device's file system figures of that folder, in StatFs blocks.
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         Application app = RuntimeEnvironment.getApplication();
         Class<? extends FileManagerRoot> activityClass = Boolean.getBoolean("start.picker")
                 ? FileManagerPickerRoot.class : FileManagerRoot.class;

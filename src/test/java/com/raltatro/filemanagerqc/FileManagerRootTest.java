@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import com.raltatro.filecorelibrary.MetaFile;
 import com.raltatro.filecorelibrary.Paste;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -290,5 +292,21 @@ public class FileManagerRootTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.f2).getVisibility());
         FileManagerFragment f1 = (FileManagerFragment) activity.getFragmentManager().findFragmentById(R.id.f1);
         assertEquals(Collections.singletonList("a.txt"), rows(f1));
+
+        // The process is killed: Android rebuilds the activity from its saved state alone.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(FileManagerRoot.class, new Intent(RuntimeEnvironment.getApplication(), FileManagerRoot.class)).setup(state);
+        activity = controller.get();
+        idle();
+        assertEquals(Paste.PasteEnum.COPY, activity.getPasteMode());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.f1)).getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.f2)).getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.f2).getVisibility());
+        assertSame(activity.getFragmentManager().findFragmentById(R.id.f1), front());
+        back();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.string.paste));
+        waitForPaste();
+        assertTrue(new File(STORAGE, "a.txt").exists());
     }
 }
