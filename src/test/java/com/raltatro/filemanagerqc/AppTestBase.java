@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +133,12 @@ public abstract class AppTestBase {
         assertNotNull("an item of the action mode", mode.getMenu().findItem(itemId));
         ActionMode.Callback callback = ReflectionHelpers.getField(activity, "mActionModeCallback");
         callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** A tap on the options menu's Paste. */
+    void paste() {
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.string.paste));
         idle();
     }
 

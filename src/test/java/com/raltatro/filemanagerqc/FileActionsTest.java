@@ -27,7 +27,6 @@ import com.raltatro.filecorelibrary.Paste;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,11 +44,6 @@ public class FileActionsTest extends AppTestBase {
         launch();
         closeDrawer();
         return activity;
-    }
-
-    void paste() {
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.string.paste));
-        idle();
     }
 
     static String read(String path) throws Exception {

@@ -305,7 +305,7 @@ public class FileManagerRootTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.f2).getVisibility());
         assertSame(activity.getFragmentManager().findFragmentById(R.id.f1), front());
         back();
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.string.paste));
+        paste();
         waitForPaste();
         assertTrue(new File(STORAGE, "a.txt").exists());
     }
