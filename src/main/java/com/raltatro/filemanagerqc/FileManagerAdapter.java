@@ -227,11 +227,11 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     public boolean isItemChecked(int position){
-        return mSavedItems.containsKey(((MetaFile)getItem(position)).getAccessPath());
+        return getItem(position) instanceof MetaFile && mSavedItems.containsKey(((MetaFile)getItem(position)).getAccessPath());
     }
     
     public boolean isItemOrParentChecked(int position){
-        return isItemOrParentChecked((MetaFile)getItem(position));
+        return getItem(position) instanceof MetaFile && isItemOrParentChecked((MetaFile)getItem(position));
     }
     
     public boolean isItemOrParentChecked(MetaFile f){
@@ -346,6 +346,7 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
                     if(!exists) {
                         Log.d("multiselectdebug", "removing "+smf.getAccessPath());
                         mSavedItems.remove(smf.getAccessPath());
+                        i--;
                     }
                 }
             }
@@ -360,8 +361,12 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
                 if (mf.getAccessPath().equals(smf.getAccessPath())) {mSavedItems.remove(smf.getAccessPath());}
             }
         }
-        ItemData itemDataToRemove = new ItemData(0, mf);
-        mFilesList.remove(itemDataToRemove);
+        for (ItemData item : mFilesList) {
+            if (item.mType == 0 && item.mData instanceof MetaFile && ((MetaFile)item.mData).getAccessPath().equals(mf.getAccessPath())) {
+                mFilesList.remove(item);
+                break;
+            }
+        }
         if (mFilesList.isEmpty()) mFilesList.add(new ItemData(5, null));
         notifyDataSetChanged();
         setSections();
@@ -436,6 +441,7 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
             selector = (View) selector.getTag();
         }
         int position = (Integer) selector.getTag();
+        if (!(getItem(position) instanceof MetaFile)) return;
         MetaFile mf = (MetaFile)getItem(position);
         int type = getItemViewType(position);
         if (type!=1) {

@@ -277,7 +277,7 @@ public class FileManagerMain extends Fragment implements View.OnClickListener, V
     @Override
     @SuppressWarnings("deprecation")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRootView = inflater.inflate(R.layout.main_list, container);
+        mRootView = inflater.inflate(R.layout.main_list, container, false);
         // Must be read before reloadItems, because icons and labels depend on it.
         mStorageSwapped = SystemPropertiesProxy.getInt("vold_swap_state", 0);
         mList = (LinearLayout) mRootView.findViewById(R.id.main_file_list);

@@ -519,11 +519,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             mPickFileMode = false;
 
             // For the custom file-manager action, the intent data is read as a file URI. A
-            // malformed URI falls back to no start directory.
+            // malformed, non-file or missing URI falls back to no start directory.
             if ("raltatro.intent.action.FILE_MANAGER".equals(getIntent().getAction())) { //for external calls with the directory as start
                 try {
                     mCurrentDirectory = new File(new URI(getIntent().getData().toString()));
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | IllegalArgumentException | NullPointerException e) {
                     mCurrentDirectory = null;
                 }
             } else {
@@ -851,11 +851,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
     @Override
     public void onDestroy() {
         removeStatusbarNotification();
-        // Unbinds only after a connection was made, and detaches the observer first.
+        // Detaches the observer if the service is connected, then unbinds the binding onCreate made.
         if (mFileManagerService != null) {
             mFileManagerService.deleteObserver(this);
-            unbindService(mFileManagerServiceConnection);
         }
+        unbindService(mFileManagerServiceConnection);
         super.onDestroy();
     }
 
@@ -1388,10 +1388,10 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                     .startsWith("/"))) ? "/" : "") + absolutePath);
 
 
-            // Refuses to paste a directory into a location whose path contains the directory's own
-            // path, e.g. "/sdcard/a" into "/sdcard/a/b". The break abandons the whole paste, and
+            // Refuses to paste a directory into itself or a folder below it, e.g. "/sdcard/a" into
+            // "/sdcard/a/b" (but not into "/sdcard/ab"). The break abandons the whole paste, and
             // the partly built targetFiles list is dropped.
-            if (isDirectory && currentDirectory.getAccessPath().contains(sourceDirectory)) {
+            if (isDirectory && (currentDirectory.getAccessPath() + "/").startsWith(sourceDirectory.replaceAll("/$", "") + "/")) {
                 Toast.makeText(this,
                         getString(R.string.cannot_paste_folder_into_itself),
                         Toast.LENGTH_SHORT).show();

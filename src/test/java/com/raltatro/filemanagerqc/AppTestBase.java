@@ -44,6 +44,8 @@ public abstract class AppTestBase {
     public void setUpStorage() {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        // Loading FileManagerUtils makes the public media folders; they go with the rest, whichever test runs first.
+        assertNotNull(FileManagerUtils.MUSIC_PATH);
         FileManagerCore.delete(STORAGE);
         STORAGE.mkdirs();
     }

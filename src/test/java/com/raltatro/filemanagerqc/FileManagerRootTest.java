@@ -205,6 +205,14 @@ public class FileManagerRootTest extends AppTestBase {
         assertNull(actionMode());
         assertTrue(front().getSelectedItems().isEmpty());
 
+        // Selected files deleted by someone else leave the selection when the panel refreshes.
+        select("b.txt");
+        select("c.txt");
+        new File(STORAGE, "b.txt").delete();
+        new File(STORAGE, "c.txt").delete();
+        activity.refreshPanels();
+        assertTrue(front().getSelectedItems().isEmpty());
+
         select("A");
         tap("A");
         select("child.txt");

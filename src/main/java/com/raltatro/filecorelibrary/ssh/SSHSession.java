@@ -32,6 +32,8 @@ public class SSHSession {
                 sftpChannels.put(session, channel);
                 channel.connect();
             } catch (JSchException e) {
+                sftpChannels.remove(session);
+                session.disconnect();
                 removeSession(cred);
                 channel = null;
                 Session newSession = getSession(cred);
@@ -39,7 +41,7 @@ public class SSHSession {
                     try {
                         channel = newSession.openChannel("sftp");
                         channel.connect();
-                        sftpChannels.put(session, channel);
+                        sftpChannels.put(newSession, channel);
                     } catch (JSchException e2) {
                         throw e2;
                     }
@@ -73,6 +75,7 @@ public class SSHSession {
         ftp.connect(cred.getRemoteAddress(), cred.getPort());
         if(!ftp.login(cred.getUsername(), cred.getPassword())) {
             ftp.logout();
+            ftp.disconnect();
             throw new AuthenticationException();
         }
         if (mode >= 0) {
