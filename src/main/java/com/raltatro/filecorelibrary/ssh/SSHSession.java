@@ -38,13 +38,9 @@ public class SSHSession {
                 channel = null;
                 Session newSession = getSession(cred);
                 if(newSession != null) {
-                    try {
-                        channel = newSession.openChannel("sftp");
-                        channel.connect();
-                        sftpChannels.put(newSession, channel);
-                    } catch (JSchException e2) {
-                        throw e2;
-                    }
+                    channel = newSession.openChannel("sftp");
+                    channel.connect();
+                    sftpChannels.put(newSession, channel);
                 }
             }
         }
@@ -83,13 +79,8 @@ public class SSHSession {
         }
         int reply = ftp.getReplyCode();
         if (!FTPReply.isPositiveCompletion(reply)) {
-            try {
-                ftp.disconnect();
-                ftp = null;
-            } catch (IOException e2) {
-
-                throw e2;
-            }
+            ftp.disconnect();
+            ftp = null;
         } else {
             ftp.enterLocalPassiveMode();
         }
@@ -97,24 +88,19 @@ public class SSHSession {
     }
 
     public FTPClient getFTPClient(SSHCredentials cred) throws SocketException, IOException, AuthenticationException {
-        FTPClient ftp = null;
         for (HashMap.Entry<SSHCredentials, FTPClient> e: ftpClients.entrySet()) {
             if(e.getKey().equals(cred) && e.getValue().isConnected()) {
-                ftp = e.getValue();
-                return ftp;
+                return e.getValue();
             }
         }
-        ftp = getNewFTPClient(cred, FTP.BINARY_FILE_TYPE);
-        if(ftp == null) {
-            ftp = null;
-        } else {
+        FTPClient ftp = getNewFTPClient(cred, FTP.BINARY_FILE_TYPE);
+        if(ftp != null) {
             ftpClients.put(cred, ftp);
         }
         return ftp;
     }
 
     public Session getSession(SSHCredentials cred) throws JSchException {
-        Session session = null;
         for (HashMap.Entry<SSHCredentials, Session> e: sessions.entrySet()) {
             if(e.getKey().equals(cred)) {
                 if(!e.getValue().isConnected()) {
@@ -122,28 +108,22 @@ public class SSHSession {
                         e.getValue().connect();
                     } catch (JSchException e2) {
                         removeSession(cred);
-                        session = getSession(cred);//get a new one
-                        return session;
+                        return getSession(cred);//get a new one
                     }
                 }
-                session = e.getValue();
-                return session;
+                return e.getValue();
             }
         }
 
         JSch jsch=new JSch();
 
-        try {
-            session=jsch.getSession(cred.getUsername(), cred.getRemoteAddress(), cred.getPort());
-            session.setPassword(cred.getPassword());
-            Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
-            session.setConfig(config);
-            session.connect();
-            sessions.put(cred, session);
-        } catch (JSchException e) {
-            throw e;
-        }
+        Session session=jsch.getSession(cred.getUsername(), cred.getRemoteAddress(), cred.getPort());
+        session.setPassword(cred.getPassword());
+        Properties config = new Properties();
+        config.put("StrictHostKeyChecking", "no");
+        session.setConfig(config);
+        session.connect();
+        sessions.put(cred, session);
 
         return session;
     }
