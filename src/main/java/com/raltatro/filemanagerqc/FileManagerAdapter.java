@@ -158,22 +158,22 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
 
             if(!updateCheckboxVisiblity)((ViewGroup) convertView).setLayoutTransition(null);
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)((ViewGroup) convertView).setLayoutTransition(new LayoutTransition());
-            MetaFile zeFile = (MetaFile) mFilesList.get(position).getData();
+            MetaFile file = (MetaFile) mFilesList.get(position).getData();
 
-            if (!zeFile.getFakeName().isEmpty()) {
-                if (zeFile.isDirectory() && zeFile.getFakeName().endsWith("/") && !zeFile.getFakeName().equals("/")) {
-                    holder.name.setText(zeFile.getFakeName().substring(0, zeFile.getFakeName().length()-1));
+            if (!file.getFakeName().isEmpty()) {
+                if (file.isDirectory() && file.getFakeName().endsWith("/") && !file.getFakeName().equals("/")) {
+                    holder.name.setText(file.getFakeName().substring(0, file.getFakeName().length()-1));
                 } else {
-                    holder.name.setText(zeFile.getFakeName());
+                    holder.name.setText(file.getFakeName());
                 }
-            } else if (zeFile.getAccessPath().equalsIgnoreCase(RaltatroUtils.getExternalStorageUsbHostPtpDirectory().getPath())) {
+            } else if (file.getAccessPath().equalsIgnoreCase(RaltatroUtils.getExternalStorageUsbHostPtpDirectory().getPath())) {
                     holder.name.setText(fileManager.getText(R.string.usbhost_ptp_storage));
-            } else if (zeFile.getAccessPath().equalsIgnoreCase(RaltatroUtils.getExternalStorageSDCardDirectory().getPath())) {
+            } else if (file.getAccessPath().equalsIgnoreCase(RaltatroUtils.getExternalStorageSDCardDirectory().getPath())) {
                 holder.name.setText(fileManager.getText(R.string.sd_card_storage));
-            } else if (zeFile.getAccessPath().equalsIgnoreCase(RaltatroUtils.getExternalStorageUsbHostDirectory().getPath())) {
+            } else if (file.getAccessPath().equalsIgnoreCase(RaltatroUtils.getExternalStorageUsbHostDirectory().getPath())) {
                 holder.name.setText(fileManager.getText(R.string.usb_host_storage));
             }
-            String info = filesInfo.get(zeFile.getAccessPath());
+            String info = filesInfo.get(file.getAccessPath());
             if (info == null) {
                 holder.info.setText("");
                 holder.info.setVisibility(View.GONE);
@@ -182,14 +182,14 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
                 holder.info.setVisibility(View.VISIBLE);
             }
 
-            if (zeFile.isShortcut()) {
+            if (file.isShortcut()) {
                 holder.icon.setImageResource(R.drawable.filetype_shortcut);
-                holder.info.setText(fileManager.getShortcutDisplayPath(zeFile.isGenericFTPFile() ? zeFile.getGenericFTPFile().getNoCredentialsPath() : zeFile.getAccessPath()));
+                holder.info.setText(fileManager.getShortcutDisplayPath(file.isGenericFTPFile() ? file.getGenericFTPFile().getNoCredentialsPath() : file.getAccessPath()));
                 holder.info.setVisibility(View.VISIBLE);
                 if(isMultipleSelectionEnabled())holder.select.setVisibility(View.VISIBLE);
                 holder.selectorIsAllowed = true;
-            } else if (zeFile.isDirectory()) {
-                if (zeFile.getAccessPath().equals("smb://")) {
+            } else if (file.isDirectory()) {
+                if (file.getAccessPath().equals("smb://")) {
                     holder.icon.setImageResource(R.drawable.filetype_nas);
                     holder.select.setVisibility(View.INVISIBLE);
                     holder.selectorIsAllowed = false;
@@ -204,7 +204,7 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
                     holder.selectorIsAllowed = true;
                 }
             } else {
-                holder.icon.setImageResource(fileManager.getMimeTypeIconResId(zeFile.getAccessPath(), zeFile.getMimeType()));
+                holder.icon.setImageResource(fileManager.getMimeTypeIconResId(file.getAccessPath(), file.getMimeType()));
                 if (isMultipleSelectionEnabled())holder.select.setVisibility(View.VISIBLE);
                 holder.selectorIsAllowed = true;
             }
@@ -291,9 +291,9 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
     
     
     
-    public void setItemChecked(int position, boolean spin) {
+    public void setItemChecked(int position, boolean checked) {
         updateCheckboxVisiblity = false;
-        if(spin) {
+        if(checked) {
             updateCheckboxVisiblity = mSavedItems.size()==0;
             mSavedItems.put(((MetaFile)getItem(position)).getAccessPath(), (MetaFile)getItem(position));
         } else {
@@ -448,17 +448,13 @@ public class FileManagerAdapter extends BaseAdapter implements View.OnClickListe
             boolean isParentSelected = mf.getParentFile()!=null && isItemOrParentChecked(mf.getParentFile());
             if (!isParentSelected && fileManager.canBeSelected(position)) {
                 
-                boolean num = !isItemChecked(position);
-                setItemChecked(position, num);
+                boolean checked = !isItemChecked(position);
+                setItemChecked(position, checked);
 
                 if (selector instanceof RaltatroCheckBox) {
-                    ((RaltatroCheckBox)selector).setChecked(num, position);
+                    ((RaltatroCheckBox)selector).setChecked(checked, position);
                 }
-                if (mSavedItems.size()==0) {
-                    fileManager.notifySelectionUpdated();
-                } else {
-                    fileManager.notifySelectionUpdated();
-                }
+                fileManager.notifySelectionUpdated();
                 if(updateCheckboxVisiblity){
                     fileManager.saveCurrentPosition();
                     notifyDataSetChanged();
