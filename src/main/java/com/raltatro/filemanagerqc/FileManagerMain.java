@@ -137,9 +137,9 @@ public class FileManagerMain extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
-        outcicle.putInt("selected", mSelected);
-        super.onSaveInstanceState(outcicle);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("selected", mSelected);
+        super.onSaveInstanceState(outState);
     }
 
     public ActionBarDrawerToggle getDrawerToggle() {
@@ -449,16 +449,16 @@ public class FileManagerMain extends Fragment implements View.OnClickListener, V
      */
     private boolean isMounted(String mountPoint) {
         boolean mounted = false;
-        File mExternalStorage = Environment.getExternalStorageDirectory();
-        if (mExternalStorage != null) {
+        File externalStorage = Environment.getExternalStorageDirectory();
+        if (externalStorage != null) {
             // the primary external storage path is never reported as a mounted volume here
-            if (!mountPoint.equalsIgnoreCase(mExternalStorage.getPath())) {
-                String state_usb_host = RaltatroUtils.getVolumeState(mountPoint);
-                if (state_usb_host != null
-                        && (state_usb_host.equals(Environment.MEDIA_MOUNTED) || state_usb_host
+            if (!mountPoint.equalsIgnoreCase(externalStorage.getPath())) {
+                String volumeState = RaltatroUtils.getVolumeState(mountPoint);
+                if (volumeState != null
+                        && (volumeState.equals(Environment.MEDIA_MOUNTED) || volumeState
                                 .equals(Environment.MEDIA_MOUNTED_READ_ONLY))) {
-                    File usbHost = new File(mountPoint);
-                    if (usbHost.exists()) {
+                    File mountDir = new File(mountPoint);
+                    if (mountDir.exists()) {
                         mounted = true;
                     }
                 }
@@ -549,7 +549,7 @@ public class FileManagerMain extends Fragment implements View.OnClickListener, V
      * @return The string giving the free space left.
      */
     private String getFormattedAvailableSize(long availableSize) {
-        return Formatter.formatFileSize((FileManagerRoot) getActivity(), availableSize);
+        return Formatter.formatFileSize(getActivity(), availableSize);
     }
 
     @Override
