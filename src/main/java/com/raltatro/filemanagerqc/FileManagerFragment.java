@@ -54,7 +54,7 @@ public class FileManagerFragment extends ListFragment implements Observer {
     private static final int DIALOG_DELETE = 1;
     private static final int DIALOG_RENAME = 2;
     private static final int DIALOG_DETAILS = 3;
-    private static final int DIALOG_PASTE = 6;
+    static final int DIALOG_PASTE = 6;
 
     private final Handler mHandler = new Handler();
     private final HashMap<String, String> mFilesInfo = new HashMap<String, String>();

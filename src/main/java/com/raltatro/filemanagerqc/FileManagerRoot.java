@@ -96,35 +96,35 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
     private boolean mNeedToUnselectFiles;
 
     public void exitNotUsablePath(String path) {
-        String newSdcardPath = FileManagerUtils.STORAGE_PATH;
+        String storagePath = FileManagerUtils.STORAGE_PATH;
 
         // Panels whose root equals the unusable path are reset to internal storage.
         if (mFrontPanel.rootPath.equals(path)) {
-            changeFrontPanelSource(R.string.internal_storage, newSdcardPath);
+            changeFrontPanelSource(R.string.internal_storage, storagePath);
             mLeftPanel.setSelection(R.string.internal_storage);
         }
         if (mBackPanel.rootPath.equals(path)) {
-            changeBackPanelSource(R.string.internal_storage, newSdcardPath);
+            changeBackPanelSource(R.string.internal_storage, storagePath);
         }
     }
 
     protected void exitFromNetwork() {
-        String newSdcardPath = FileManagerUtils.STORAGE_PATH;
+        String storagePath = FileManagerUtils.STORAGE_PATH;
         if ((mFrontPanel.rootPath != null)
                 && mFrontPanel.rootPath.startsWith("smb://"))
         {
             mFrontPanel.storageId = R.string.internal_storage;
-            mFrontPanel.rootPath = newSdcardPath;
+            mFrontPanel.rootPath = storagePath;
             mLeftPanel.setSelection(R.string.internal_storage);
-            changePanelSource(mFrontPanel, R.string.internal_storage, newSdcardPath);
+            changePanelSource(mFrontPanel, R.string.internal_storage, storagePath);
         }
 
         if ((mBackPanel.rootPath != null)
                 && mBackPanel.rootPath.startsWith("smb://"))
         {
             mBackPanel.storageId = R.string.internal_storage;
-            mBackPanel.rootPath = newSdcardPath;
-            changePanelSource(mBackPanel, R.string.internal_storage, newSdcardPath);
+            mBackPanel.rootPath = storagePath;
+            changePanelSource(mBackPanel, R.string.internal_storage, storagePath);
         }
 
     }
@@ -134,35 +134,33 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         // The menu is rebuilt from scratch on every invalidate, so items must not be assumed to
         // persist between calls.
         menu.clear();
-        ArrayList<MetaFile> spa = mFrontPanel.fragment.getSelectedItems();
+        ArrayList<MetaFile> selectedItems = mFrontPanel.fragment.getSelectedItems();
 
-        MetaFile localMetaFile = mFrontPanel.fragment.getCurrentDirectory();
+        MetaFile currentDir = mFrontPanel.fragment.getCurrentDirectory();
         MetaFile selectedFileInfo = mFrontPanel.fragment.getSelectedFileInfo();
-
-        boolean withMenuItemText = getResources().getConfiguration().smallestScreenWidthDp >=600;
 
         // At a Samba root, or directly under one, no file operations are offered. Only shortcut
         // and double-mode items can appear.
-        if (!FileManagerUtils.isSambaRoot(localMetaFile.getAccessPath())
-                && !FileManagerUtils.isSambaRoot(localMetaFile.getParent()))
+        if (!FileManagerUtils.isSambaRoot(currentDir.getAccessPath())
+                && !FileManagerUtils.isSambaRoot(currentDir.getParent()))
         {
             // Write access is granted only for a local directory that reports canWrite. Remote
             // directories never get cut, delete, rename or zip items through this flag.
             boolean canWriteFile = false;
 
-            if (localMetaFile.isJavaFile()) {
-                File dir = localMetaFile.getJavaFile();
+            if (currentDir.isJavaFile()) {
+                File dir = currentDir.getJavaFile();
                 if (dir.canWrite())
                     canWriteFile = true;
             }
 
 
             // unique menus
-            if (spa.size() == 1) {
+            if (selectedItems.size() == 1) {
 
                 // In single selection the fragment's selected file is set to the one selected
                 // item. addShareSubMenu relies on this.
-                selectedFileInfo = spa.get(0);
+                selectedFileInfo = selectedItems.get(0);
                 mFrontPanel.fragment.setSelectedFileInfo(selectedFileInfo);
 
                 if (!selectedFileInfo.isShortcut()) {
@@ -172,8 +170,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                     Collections.addAll(hs, FileManagerCore.DO_NOT_TOUCH);
 
 
-                    final int details_id = R.string.details;
-                    menu.add(0, details_id, 0, details_id)
+                    menu.add(0, R.string.details, 0, R.string.details)
                         .setIcon(R.drawable.ic_menu_info)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -193,7 +190,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                     if (canWriteFile) {
                         // delete and rename
                         // delete in menu if available for the file
-                        if (!hs.contains(selectedFileInfo.getAccessPath()) && !FileManagerUtils.isRemote(localMetaFile.getAccessPath())) {
+                        if (!hs.contains(selectedFileInfo.getAccessPath()) && !FileManagerUtils.isRemote(currentDir.getAccessPath())) {
                             menu.add(0, R.string.delete, 0, R.string.delete)
                                     .setIcon(R.drawable.ic_menu_delete)
                                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -240,12 +237,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             } else {
                 // Inside a zip, a multiple selection gets an empty menu. Returning here also skips
                 // the double-mode item.
-                if (localMetaFile.isZippedFile())
+                if (currentDir.isZippedFile())
                     return true;
 
                 // details
-                final int details_id = R.string.details;
-                menu.add(0, details_id, 0, details_id)
+                menu.add(0, R.string.details, 0, R.string.details)
                         .setIcon(R.drawable.ic_menu_info)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -271,12 +267,12 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
                 // share
-                if (localMetaFile.isJavaFile()) {
+                if (currentDir.isJavaFile()) {
                     addShareSubMenu(menu);
                 }
 
                 // create a zip containing the files
-                if (!FileManagerUtils.isRemote(localMetaFile.getAccessPath()))
+                if (!FileManagerUtils.isRemote(currentDir.getAccessPath()))
                     menu
                             .add(0, R.string.zip_compress_action, 9, R.string.zip_compress_action)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -288,7 +284,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             menu
                     .add(0, android.R.string.selectAll, 5, android.R.string.selectAll)
                     .setIcon(R.drawable.ic_menu_select_all)
-                    .setEnabled(spa.size() != mFrontPanel.fragment.getFileItemsCount());
+                    .setEnabled(selectedItems.size() != mFrontPanel.fragment.getFileItemsCount());
             // 3. Select none
             menu.add(0, R.string.none_select, 5, R.string.none_select)
                     .setIcon(R.drawable.ic_menu_select_none);
@@ -296,13 +292,13 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             // 4. Paste
             menu.add(0, android.R.string.paste, 0, android.R.string.paste)
                     .setIcon(R.drawable.ic_menu_file_paste)
-                    .setVisible(localMetaFile.canWrite() &&
+                    .setVisible(currentDir.canWrite() &&
                             getPasteMode() != Paste.PasteEnum.NONE &&
                             mFrontPanel.fragment.allowPasteInActionMenu())
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
 
-        if (spa.size() == 1
+        if (selectedItems.size() == 1
                 && FileManagerUtils.isRemote(selectedFileInfo.getAccessPath())) {
 
             if (selectedFileInfo.getFileType() == MetaFile.FileType.Shortcut) { // remove from shortcuts
@@ -317,7 +313,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
 
             } else if ((selectedFileInfo.getFileType() == MetaFile.FileType.SmbDir || selectedFileInfo
                     .getFileType() == MetaFile.FileType.SSHFile)
-                    && !FileManagerUtils.isSambaRoot(localMetaFile.getAccessPath())
+                    && !FileManagerUtils.isSambaRoot(currentDir.getAccessPath())
                     ) {
                 ArrayList<String> shortcutList = getShortcutList();
                 if (shortcutList.contains(selectedFileInfo.getAccessPath())) {
@@ -340,11 +336,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
     }
 
     private void addShareSubMenu(Menu menu) {
-        ArrayList<MetaFile> spa = mFrontPanel.fragment.getSelectedItems();
+        ArrayList<MetaFile> selectedItems = mFrontPanel.fragment.getSelectedItems();
         MetaFile selectedFileInfo = mFrontPanel.fragment.getSelectedFileInfo();
         // if one or more selected file is/are directory(ies),
         // return
-        for (MetaFile m : spa)
+        for (MetaFile m : selectedItems)
             if (m.isDirectory())
                 return;
 
@@ -360,22 +356,22 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
 
             // With one item, the intent uses the selected file set by prepareActionMenu. Larger
             // selections switch to ACTION_SEND_MULTIPLE.
-            if (spa.size() <= 1) {
+            if (selectedItems.size() <= 1) {
                 i.setType(selectedFileInfo.getMimeType());
                 Uri uri = selectedFileInfo.getUri();
                 i.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
 
-                int nbrUris = spa.size();
+                int nbrUris = selectedItems.size();
                 if (nbrUris == 0) {
                     return;
                 }
                 ArrayList<Uri> uris = new ArrayList<Uri>(nbrUris);
                 String mimeType = null;
                 for (int i2 = 0; i2 < nbrUris; i2++) {
-                    MetaFile zeFile = spa.get(i2);
-                    if (zeFile.isFile()) {
-                        String tempMimeType = zeFile.getMimeType();
+                    MetaFile file = selectedItems.get(i2);
+                    if (file.isFile()) {
+                        String tempMimeType = file.getMimeType();
                         if (mimeType == null)
                             mimeType = tempMimeType;
                         else if (!mimeType.equals(tempMimeType)
@@ -396,7 +392,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                             }
                         }
 
-                        uris.add(zeFile.getUri());
+                        uris.add(file.getUri());
                     }
                 }
                 if (mimeType == null)
@@ -417,11 +413,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             mNeedToUnselectFiles = true;
             startEditMode();
 
-            ArrayList<MetaFile> spa = mFrontPanel.fragment.getSelectedItems();
-            if (spa != null) {
+            ArrayList<MetaFile> selectedItems = mFrontPanel.fragment.getSelectedItems();
+            if (selectedItems != null) {
                 if (mCurrentActionMode != null) {
                     // The action mode title is the number of selected items.
-                    mCurrentActionMode.setTitle(Integer.toString(spa.size()));
+                    mCurrentActionMode.setTitle(Integer.toString(selectedItems.size()));
                 }
             }
         } else {
@@ -550,7 +546,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         } else {
             if (mLaunchDialog) {
                 getIntent().putExtra("LAUNCH_DIALOG", false);
-                mFrontPanel.fragment.showDialog(6, -1);
+                mFrontPanel.fragment.showDialog(FileManagerFragment.DIALOG_PASTE, -1);
             }
         }
 
@@ -571,15 +567,15 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                     LayoutTransition lt = new LayoutTransition();
 
                     if (mRoot.getOrientation() == LinearLayout.HORIZONTAL) {
-                        int v2Size = mRoot.getHeight();
-                        lt.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofFloat(null, "TranslationY", v2Size, 0));
+                        int rootSize = mRoot.getHeight();
+                        lt.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofFloat(null, "TranslationY", rootSize, 0));
                         lt.setAnimator(LayoutTransition.DISAPPEARING,
-                                ObjectAnimator.ofFloat(null, "TranslationY", 0, v2Size));
+                                ObjectAnimator.ofFloat(null, "TranslationY", 0, rootSize));
                     } else if (mRoot.getOrientation() == LinearLayout.VERTICAL) {
-                        int v2Size = mRoot.getWidth();
-                        lt.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofFloat(null, "TranslationX", v2Size, 0));
+                        int rootSize = mRoot.getWidth();
+                        lt.setAnimator(LayoutTransition.APPEARING, ObjectAnimator.ofFloat(null, "TranslationX", rootSize, 0));
                         lt.setAnimator(LayoutTransition.DISAPPEARING,
-                                ObjectAnimator.ofFloat(null, "TranslationX", 0, v2Size));
+                                ObjectAnimator.ofFloat(null, "TranslationX", 0, rootSize));
                     }
 
                     lt.addTransitionListener(new LayoutTransition.TransitionListener() {
@@ -774,27 +770,27 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
 
     //save pending operation is the application is killed
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
+    public void onSaveInstanceState(Bundle outState) {
         //oncreate must restore the folder and files to paste
         //saving the following values must be enough to be able to resume the same state when the app is killed
 
-        outcicle.putBoolean("doubleMode", mDoubleMode);
-        outcicle.putBoolean("pickFilemode", mPickFileMode);
+        outState.putBoolean("doubleMode", mDoubleMode);
+        outState.putBoolean("pickFilemode", mPickFileMode);
 
         //transform File into string for this bundle
-        ArrayList<String> mFilesToPasteStrings=new ArrayList<String>();
+        ArrayList<String> filesToPasteStrings=new ArrayList<String>();
         if (mFilesToPaste!=null) {
             for (int i = 0; i < mFilesToPaste.size(); i++)
-                mFilesToPasteStrings.add(mFilesToPaste.get(i).getAccessPath());
+                filesToPasteStrings.add(mFilesToPaste.get(i).getAccessPath());
         }
 
-        outcicle.putSerializable("filesToPaste", mFilesToPasteStrings);
-        outcicle.putSerializable("pasteMode", mPasteMode);
+        outState.putSerializable("filesToPaste", filesToPasteStrings);
+        outState.putSerializable("pasteMode", mPasteMode);
         // Stored only when set. onCreate checks for a null string before restoring it.
         if (mSourceDirectory!=null)
-            outcicle.putString("sourceDirectory", mSourceDirectory.getAccessPath());
+            outState.putString("sourceDirectory", mSourceDirectory.getAccessPath());
 
-        super.onSaveInstanceState(outcicle);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -817,7 +813,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
 
         if (mFileManagerService != null)
             if (mFileManagerService.isCopying()||mFileManagerService.isCutting()) {
-                mFrontPanel.fragment.showDialog(6, -1);
+                mFrontPanel.fragment.showDialog(FileManagerFragment.DIALOG_PASTE, -1);
             }
 
         IntentFilter filter = new IntentFilter();
@@ -899,11 +895,11 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         }
     };
 
-    private void changePanelSource(Panel panel, int storageId, String sdcardPath) {
+    private void changePanelSource(Panel panel, int storageId, String rootPath) {
         FileManagerFragment frag = panel.fragment;
-        MetaFile newRoot = MetaFile.from(sdcardPath);
-        // A path that cannot be resolved falls back to internal storage. rootPath is then taken
-        // from the root actually used.
+        MetaFile newRoot = MetaFile.from(rootPath);
+        // A path that cannot be resolved falls back to internal storage. panel.rootPath is then
+        // taken from the root actually used.
         if (newRoot == null) { // non usable path
             newRoot = MetaFile.from(FileManagerUtils.STORAGE_PATH);
         }
@@ -914,8 +910,8 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         panel.rootPath = newRoot.getAccessPath();
     }
 
-    public void changeFrontPanelSource(int storageId, String sdcardPath) {
-        changePanelSource(mFrontPanel, storageId, sdcardPath);
+    public void changeFrontPanelSource(int storageId, String rootPath) {
+        changePanelSource(mFrontPanel, storageId, rootPath);
     }
 
     public void hideLeftPane() {
@@ -924,8 +920,8 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         }
     }
 
-    public void changeBackPanelSource(int storageId, String sdcardPath) {
-        changePanelSource(mBackPanel, storageId, sdcardPath);
+    public void changeBackPanelSource(int storageId, String rootPath) {
+        changePanelSource(mBackPanel, storageId, rootPath);
     }
 
     protected void goTopOfFrontPanel() {
@@ -990,17 +986,17 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         boolean rc = false;
         View contentView = panel.fragment.getView();
         if (contentView != null) {
-            int[] coordPanel2 = new int[2];
-            panel.view.getLocationOnScreen(coordPanel2);
+            int[] panelLocation = new int[2];
+            panel.view.getLocationOnScreen(panelLocation);
 
             int w = panel.view.getWidth() - (fullscreen ? 0
                     : (contentView.getPaddingRight() + contentView.getPaddingLeft()));
-            float left = coordPanel2[0] + (fullscreen ? 0 : contentView.getPaddingLeft());
+            float left = panelLocation[0] + (fullscreen ? 0 : contentView.getPaddingLeft());
             float right = left + w;
             if (!(x < left) && !(x > right)) {
                 int h = panel.view.getHeight() - (fullscreen ? 0
                         : contentView.getPaddingTop() + contentView.getPaddingBottom());
-                float top = coordPanel2[1] + (fullscreen ? 0 : contentView.getPaddingTop());
+                float top = panelLocation[1] + (fullscreen ? 0 : contentView.getPaddingTop());
                 float bottom = top + h;
                 if (!(y < top) && !(y > bottom)) {
                     rc = true;
@@ -1044,49 +1040,49 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
 
         } else if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
 
-            View v2;
+            View next;
             if (getCurrentFocus() != null) {
                 // Walks up from the next focus target. If it lies inside the back panel, the
                 // panels swap so that the front panel follows focus. The three other arrow keys
                 // below repeat this.
-                v2 = getCurrentFocus().focusSearch(View.FOCUS_RIGHT);
-                while (v2 != null && v2 != mBackPanel.view && v2.getParent() != null
-                        && v2.getParent() instanceof View)
-                    v2 = (View) v2.getParent();
-                if (v2 != null && v2 == mBackPanel.view)
+                next = getCurrentFocus().focusSearch(View.FOCUS_RIGHT);
+                while (next != null && next != mBackPanel.view && next.getParent() != null
+                        && next.getParent() instanceof View)
+                    next = (View) next.getParent();
+                if (next != null && next == mBackPanel.view)
                     swap();
             }
 
         } else if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT)) {
 
-            View v2;
+            View next;
             if (getCurrentFocus() != null) {
-                v2 = getCurrentFocus().focusSearch(View.FOCUS_LEFT);
-                while (v2 != null && v2 != mBackPanel.view && v2.getParent() != null
-                        && v2.getParent() instanceof View)
-                    v2 = (View) v2.getParent();
-                if (v2 != null && v2 == mBackPanel.view)
+                next = getCurrentFocus().focusSearch(View.FOCUS_LEFT);
+                while (next != null && next != mBackPanel.view && next.getParent() != null
+                        && next.getParent() instanceof View)
+                    next = (View) next.getParent();
+                if (next != null && next == mBackPanel.view)
                     swap();
             }
 
         } else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
-            View v2;
+            View next;
             if (getCurrentFocus() != null) {
-                v2 = getCurrentFocus().focusSearch(View.FOCUS_DOWN);
-                while (v2 != null && v2 != mBackPanel.view && v2.getParent() != null
-                        && v2.getParent() instanceof View)
-                    v2 = (View) v2.getParent();
-                if (v2 != null && v2 == mBackPanel.view)
+                next = getCurrentFocus().focusSearch(View.FOCUS_DOWN);
+                while (next != null && next != mBackPanel.view && next.getParent() != null
+                        && next.getParent() instanceof View)
+                    next = (View) next.getParent();
+                if (next != null && next == mBackPanel.view)
                     swap();
             }
         } else if ((keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
-            View v2;
+            View next;
             if (getCurrentFocus() != null) {
-                v2 = getCurrentFocus().focusSearch(View.FOCUS_UP);
-                while (v2 != null && v2 != mBackPanel.view && v2.getParent() != null
-                        && v2.getParent() instanceof View)
-                    v2 = (View) v2.getParent();
-                if (v2 != null && v2 == mBackPanel.view)
+                next = getCurrentFocus().focusSearch(View.FOCUS_UP);
+                while (next != null && next != mBackPanel.view && next.getParent() != null
+                        && next.getParent() instanceof View)
+                    next = (View) next.getParent();
+                if (next != null && next == mBackPanel.view)
                     swap();
             }
         }
@@ -1253,9 +1249,9 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         return mFrontPanel.fragment.onCreateOptionsMenu(menu);
     }
 
-    public void addDoubleMenu(Menu menu, int withOrWithout, int pos) {
+    public void addDoubleMenu(Menu menu, int showAsAction, int pos) {
         menu.add(0, R.string.double_mode, pos, R.string.double_mode)
-                .setIcon(R.drawable.ic_menu_double).setShowAsAction(withOrWithout);
+                .setIcon(R.drawable.ic_menu_double).setShowAsAction(showAsAction);
     }
 
     @Override
@@ -1352,7 +1348,6 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         boolean doPaste = true;
         String absolutePath;
         String sourceDirectory;
-        MetaFile sourceFile;
         boolean isDirectory;
 
         int fileCount = mFilesToPaste.size();
@@ -1361,13 +1356,12 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
         // checking if the user's pasting directory is not a child of the
         // directory to paste
         for (MetaFile fileToPaste : mFilesToPaste) {
-            sourceFile = fileToPaste;
-            isDirectory = sourceFile.isDirectory();
+            isDirectory = fileToPaste.isDirectory();
 
             if (isDirectory) {
                sourceDirectory = fileToPaste.getAccessPath();
             } else {
-                sourceDirectory = sourceFile.getParent();
+                sourceDirectory = fileToPaste.getParent();
             }
 
             // Builds the target name from the last path segment of the source, after removing one
@@ -1412,7 +1406,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
                 mFileManagerService.copy(sourceFiles, targetFiles);
             else
                 mFileManagerService.cut(sourceFiles, targetFiles);
-            mFrontPanel.fragment.showDialog(6, -1);
+            mFrontPanel.fragment.showDialog(FileManagerFragment.DIALOG_PASTE, -1);
         }
     }
 
@@ -1457,11 +1451,6 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
     }
 
     public void setFocusOnThisFragment(Fragment frag) {
-        if (frag == mFrontPanel.fragment) {
-
-        } else {
-
-        }
     }
 
     public void setFocusOnFrontPanel() {
@@ -1489,7 +1478,7 @@ public class FileManagerRoot extends Activity implements AdapterView.OnItemClick
             mBackPanel.fragment.setFileManagerService(mFileManagerService);
             //Display paste dialog if necessary
             if (mLaunchDialog) {
-                mFrontPanel.fragment.showDialog(6, -1);
+                mFrontPanel.fragment.showDialog(FileManagerFragment.DIALOG_PASTE, -1);
             }
         }
 
