@@ -63,7 +63,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_copyCutAndPasteIntoTheSameFolder() throws Exception {
+    public void copyCutAndPasteIntoTheSameFolder() throws Exception {
         file("src/a.txt", "a");
         file("src/b.txt", "b");
         file("src/F/c.txt", "c");
@@ -102,7 +102,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_folderIntoItselfIsRefused() throws Exception {
+    public void folderIntoItselfIsRefused() throws Exception {
         file("A/B/x.txt", "x");
         start();
         select("A");
@@ -115,7 +115,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_notificationWhileLeftThenStopAfterTheCurrentFile() throws Exception {
+    public void notificationWhileLeftThenStopAfterTheCurrentFile() throws Exception {
         File pipe = new File(dir("src"), "pipe");
         new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
         File b = file("src/b.txt", "b");
@@ -146,7 +146,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j8_deleteAfterConfirmation() throws Exception {
+    public void deleteAfterConfirmation() throws Exception {
         file("D/x.txt", "x");
         file("y.txt", "y");
         start();
@@ -163,7 +163,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j9_renameRefusesEmptyAndTakenNames() throws Exception {
+    public void renameRefusesEmptyAndTakenNames() throws Exception {
         file("a.txt", "a");
         file("b.txt", "b");
         start();
@@ -179,7 +179,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j9_protectedFolderGetsNoCutDeleteOrRename() throws Exception {
+    public void protectedFolderGetsNoCutDeleteOrRename() throws Exception {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
         assertTrue(Arrays.asList(FileManagerCore.DO_NOT_TOUCH).contains(music.getPath()));
@@ -193,7 +193,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j10_detailsOfOneAndOfSeveral() throws Exception {
+    public void detailsOfOneAndOfSeveral() throws Exception {
         file("D/x.txt", "123");
         file("D/y.txt", "12345");
         file("z.txt", "12");
@@ -208,7 +208,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_compressOpenCopyOutAndExtract() throws Exception {
+    public void compressOpenCopyOutAndExtract() throws Exception {
         file("Z/a.txt", "hello");
         dir("dst");
         start();
@@ -237,7 +237,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j12_shareUnifiesMimeTypes() throws Exception {
+    public void shareUnifiesMimeTypes() throws Exception {
         File a = file("a.txt", "a");
         File b = file("b.html", "b");
         start();
@@ -252,7 +252,7 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_dlnaShareOnlyWithTheServerInstalled() throws Exception {
+    public void dlnaShareOnlyWithTheServerInstalled() throws Exception {
         File d = dir("D");
         start();
         select("D");

@@ -68,7 +68,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j1_startShowsDrawerAndInternalStorage() throws Exception {
+    public void startShowsDrawerAndInternalStorage() throws Exception {
         file("notes.txt", "x");
         dir("Docs");
         launch();
@@ -80,7 +80,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j2_browseIntoFolderAndBack() throws Exception {
+    public void browseIntoFolderAndBack() throws Exception {
         file("Docs/Inner/a.txt", "x");
         launch();
         closeDrawer();
@@ -101,7 +101,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j3_openFileInItsViewerOrSayNoneCan() throws Exception {
+    public void openFileInItsViewerOrSayNoneCan() throws Exception {
         File text = file("a.txt", "x");
         file("b.qqq", "x");
         launch();
@@ -122,7 +122,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j4_storageRowsFollowMountsAndNetwork() throws Exception {
+    public void storageRowsFollowMountsAndNetwork() throws Exception {
         File sd = new File("target/test-sd").getAbsoluteFile();
         FileManagerCore.delete(sd);
         new File(sd, "photo.jpg").mkdirs();
@@ -153,7 +153,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j4_swappedStorageLabels() {
+    public void swappedStorageLabels() {
         ShadowSystemProperties.override("vold_swap_state", "1");
         launch();
         assertEquals("SD card", line1(R.string.internal_storage));
@@ -161,7 +161,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j5_doublePanelAndTouchOnBackPanel() {
+    public void doublePanelAndTouchOnBackPanel() {
         launch();
         closeDrawer();
         FileManagerFragment first = front();
@@ -189,7 +189,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j6_selectCountAllNoneAndChildOfSelectedFolder() throws Exception {
+    public void selectCountAllNoneAndChildOfSelectedFolder() throws Exception {
         file("A/child.txt", "x");
         file("b.txt", "x");
         file("c.txt", "x");
@@ -227,7 +227,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j16_dragHoversDrawerAndPanelsThenDropCopies() throws Exception {
+    public void dragHoversDrawerAndPanelsThenDropCopies() throws Exception {
         File a = file("a.txt", "x");
         dir("Dest");
         launch();
@@ -257,7 +257,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j17_pickerReturnsFileOrCancels() throws Exception {
+    public void pickerReturnsFileOrCancels() throws Exception {
         File a = file("a.txt", "x");
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setClass(RuntimeEnvironment.getApplication(), FileManagerPickerRoot.class);
         launch(FileManagerPickerRoot.class, pick);
@@ -274,7 +274,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j18_fileManagerIntentOpensAtFolder() throws Exception {
+    public void fileManagerIntentOpensAtFolder() throws Exception {
         file("Docs/a.txt", "x");
         launch(FileManagerRoot.class, new Intent("raltatro.intent.action.FILE_MANAGER", Uri.fromFile(new File(STORAGE, "Docs")))
                 .setClass(RuntimeEnvironment.getApplication(), FileManagerRoot.class));
@@ -283,7 +283,7 @@ public class FileManagerRootTest extends AppTestBase {
     }
 
     @Test
-    public void j19_rotationKeepsPanelsAndPendingPaste() throws Exception {
+    public void rotationKeepsPanelsAndPendingPaste() throws Exception {
         file("Docs/a.txt", "x");
         launch();
         closeDrawer();

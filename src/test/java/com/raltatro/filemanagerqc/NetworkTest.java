@@ -55,7 +55,7 @@ public class NetworkTest extends AppTestBase {
     }
 
     @Test
-    public void j14_shortcutsBrowseCopyAddAndRemove() throws Exception {
+    public void shortcutsBrowseCopyAddAndRemove() throws Exception {
         restart(3);
         tap("pub/");
         waitForRows("remote.txt", 2);
@@ -81,7 +81,7 @@ public class NetworkTest extends AppTestBase {
     }
 
     @Test
-    public void j15_networkIndexOnEngBuilds() throws Exception {
+    public void networkIndexOnEngBuilds() throws Exception {
         ShadowBuild.setType("eng");
         restart(3);
         select("pub/");
